@@ -45,9 +45,9 @@ public class SerialService extends Service {
     private ConnectionStatusCallback callback;
 
     // USB link, set while connected; the server thread reads it
-    private UsbDevice           device;
-    private UsbDeviceConnection connection;
-    private UsbEndpoint         endpointOut;
+    private UsbDevice                    device;
+    private volatile UsbDeviceConnection connection;
+    private UsbEndpoint                  endpointOut;
 
     private ApiServer server;
     private int       serverPort;
