@@ -44,7 +44,7 @@ public class SerialService extends Service {
     private UsbManager usbManager;
     private ConnectionStatusCallback callback;
 
-    // USB link, set while connected; the server thread reads it
+    // USB link; the server thread reads it
     private UsbDevice                    device;
     private volatile UsbDeviceConnection connection;
     private UsbEndpoint                  endpointOut;

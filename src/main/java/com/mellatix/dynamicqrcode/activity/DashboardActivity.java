@@ -109,6 +109,7 @@ public class DashboardActivity extends AppCompatActivity
         // destroyed activity.
         if (service != null) service.clearConnectionStatusCallback();
         if (bound) { unbindService(this); bound = false; }
+        statusHandler.removeCallbacks(statusRunnable);
         super.onDestroy();
     }
 
@@ -223,8 +224,8 @@ public class DashboardActivity extends AppCompatActivity
         }
         if (service != null && service.isServerRunning()) {
             // Always opens on the loopback address, whatever the IP field holds, using the port
-            // text from the field.
-            String url = "http://127.0.0.1:" + portStr + "/ui";
+            // the server runs on.
+            String url = "http://127.0.0.1:" + service.getServerPort() + "/ui";
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
             Toast.makeText(this, "Start the server first", Toast.LENGTH_SHORT).show();

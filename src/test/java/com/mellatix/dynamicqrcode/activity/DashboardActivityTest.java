@@ -41,6 +41,7 @@ public class DashboardActivityTest {
         service = Robolectric.setupService(SerialService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SerialService.class), service.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         reopen();
     }
 
@@ -124,6 +125,12 @@ public class DashboardActivityTest {
         broadcast(new Intent("com.mellatix.dynamicqrcode.USB_PERMISSION").setPackage(app.getPackageName())
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true), later);
         assertEquals("Connected ON", texts(R.id.tvUsbStatus, R.id.tvUsbPill));
+        controller.pause();
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED), later);
+        controller.stop().destroy();
+        set(R.id.tvUsbStatus, "");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("", texts(R.id.tvUsbStatus));
     }
 
     @Test
